@@ -607,8 +607,12 @@ public class AudioCacheService extends Service implements StatusReporter
         return result;
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         return cache != null ? cache.getCacheDirectory() : "";
+    }
+
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final CacheItem getCacheItem(String uri) {

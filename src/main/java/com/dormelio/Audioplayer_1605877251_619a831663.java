@@ -207,18 +207,18 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             boolean notFound = false;
             if (cacheFileName.length() > 0) {
                 if (service.cache != null) {
-                    if (!cacheFileName.equals(service.cacheFileName)) {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0) {
-                            service.loadCache(cacheFileName, true);
+                    if (!cacheFileName.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.switchCache(cacheFileName, true);
                         } else {
                             // Switch caches: persist and unload the current one first
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.unloadCache(service.cacheFileName);
-                            service.loadCache(cacheFileName, false);
+                            service.saveCache(service.currentFile);
+                            AudioCacheService.registerMap(service.currentFile, null);
+                            service.switchCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFileName, false);
+                    service.switchCache(cacheFileName, false);
                 }
             }
             AudioCacheService mergeService = cacheService;
@@ -233,13 +233,14 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFileName)), false);
                     }
                 }
-                if (!notFound && !mergeFileName.equals(mergeService.cacheFileName)) {
+                if (!notFound && !mergeFileName.equals(mergeService.currentFile)) {
                     Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                     intent.putExtra("com.dormelio.extra.FILENAME", mergeFileName);
                     intent.putExtra("com.dormelio.extra.MERGE_AND_DELETE", true);
                     mergeService.startService(intent);
                 }
             }
+            startCacheUpdate();
         }
 
         @Override
@@ -476,6 +477,9 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             intent.putExtra("com.dormelio.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when none is held. onStop unregisters and
         // nulls them, so registrations never stack.
         if (audioServiceReceiver == null) {
@@ -608,6 +612,10 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -730,6 +738,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             }
         }
         restoreScrollPosition();
+        startCacheUpdate();
         // Autoplay and resume start a track only when the service is stopped, or paused on another
         // playlist. Anything playing, or a paused track of this same playlist, is left alone. The
         // autoplay request is used up either way. Without a bound service, both requests wait for
@@ -1082,6 +1091,36 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Track info always; downloads for files on a server; play, pause, stop and restart
+            // as the service stands with this row.
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            boolean downloadable = item != null && item.isCacheable() && !item.type.isLiveStream();
+            CacheItem cached = cacheService != null && item != null ? cacheService.getCacheItem(item.uri) : CacheItem.createDefault();
+            boolean downloading = cached.status == CacheItem.DownloadStatus.QUEUED || cached.status == CacheItem.DownloadStatus.DOWNLOADING;
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+            if (downloadable && !cached.cached && !downloading) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!current) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || downloadable) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1179,7 +1218,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 PendingIntent pendingPlayTrackIntent = PendingIntent.getService(this, playTrackRequestCode, playIntent, 0);
                                 if (pendingPlayTrackIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(playItem.uri, false, true, pendingPlayTrackIntent);
+                                        cacheService.startDownload(playItem.uri, false, true, pendingPlayTrackIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dormelio.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1243,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 // back to a DOWNLOAD intent. AUTOPLAY is false, so the file is
                                 // only stored.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(downloadItem.uri);
+                                    cacheService.download(downloadItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dormelio.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
@@ -1231,7 +1270,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                                 null, service.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.dormelio.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.dormelio.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.dormelio.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                        cancelIntent.putExtra("com.dormelio.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                         service.startService(cancelIntent);
                                     }
                                 }
@@ -1278,11 +1317,11 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 audioService.setPlaylistChanged(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(id), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(id), 0);
                                 }
                                 notifyAdapter = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress2(playlist.getItemUri(id), 0);
                                 notifyAdapter = true;
                             }
                             if (notifyAdapter) {
@@ -1300,7 +1339,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 // Same fallback as for downloads: the bound service when present,
                                 // otherwise a DELETE intent.
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(deleteItem.uri);
+                                    cacheService.deleteCache(deleteItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.dormelio.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -1396,7 +1435,8 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(choiceListener).b(choiceListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1552,8 +1592,8 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             // cancelling clear showingTrackInfo, so the dialog is no longer saved as showing.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1566,7 +1606,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 };
-                dialog = builder.a(trackInfoView).a(listener).a(cancelListener).a();
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2077,7 +2117,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
             return;
         }
@@ -2086,7 +2126,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2130,6 +2170,21 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     private boolean fileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Reconciles the cache records of the playlist's items off the main thread, once the cache
+     * service is bound.
+     */
+    private void startCacheUpdate() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheUpdateTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
     }
 
     private void setCurrentTimeText(String text) {
@@ -2386,7 +2441,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 // Read-only media counts as mounted here, because existing cached files can still
                 // be read.
                 boolean isMounted = "mounted".equals(state) || "mounted_ro".equals(state);
-                boolean isConnected = ConnectivityHelper.isConnected();
+                boolean isConnected = ConnectivityChecker.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2406,18 +2461,18 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                             } else {
                                 isCurrent = false;
                             }
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem cachedItem = owner.cacheService.getItem(url);
+                            if (owner.cacheService.isReady(url)) {
+                                CacheItem cachedItem = owner.cacheService.getCacheItem(url);
                                 if (cachedItem.cached) {
                                     // A record flagged as cached whose file is gone, or whose
                                     // medium is not mounted, is marked as not downloaded.
                                     if (!(isMounted && owner.fileExists(cachedItem.fileName))) {
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }
@@ -2429,7 +2484,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 // current becomes STOPPED.
                                 if (isConnected && status == CacheItem.DownloadStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
@@ -2464,19 +2519,19 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         AudioItem item = owner.playlist.getItem(ii);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem cachedItem = owner.cacheService.getItem(url);
+                            if (owner.cacheService.isReady(url)) {
+                                CacheItem cachedItem = owner.cacheService.getCacheItem(url);
                                 if (cachedItem.cached) {
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(url, false);
+                                    owner.cacheService.setFlag(url, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setFlag(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }

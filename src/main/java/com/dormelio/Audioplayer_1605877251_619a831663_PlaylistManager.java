@@ -303,7 +303,7 @@ public class Audioplayer_1605877251_619a831663_PlaylistManager extends IntentSer
                     // download time in the future) counts as stale. With the one-day default of
                     // 86400000 ms, an age of 90000000 ms is stale.
                     if (maxAgeMilliseconds<=0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

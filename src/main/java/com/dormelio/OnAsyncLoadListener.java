@@ -1,0 +1,5 @@
+package com.dormelio;
+
+public interface OnAsyncLoadListener {
+    void onAsyncLoadResult(AsyncLoadTask loadTask, TaskResult result);
+}

@@ -1,0 +1,7 @@
+package com.dormelio;
+
+public enum TaskResult {
+    OK,
+    FAILED,
+    CANCELLED
+}
