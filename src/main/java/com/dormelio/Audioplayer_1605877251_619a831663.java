@@ -1067,8 +1067,9 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
 
     /**
      * The item id carries the playlist position and the group id the action (1 ringtone, 2
-     * notification, 3 alarm, 4 share), as onContextItemSelected reads them back. Invalid positions
-     * get no menu, and the ringtone entry also requires a phone.
+     * notification, 3 alarm, 4 share, and 6 and 11 to 19 as onContextItemSelected handles them),
+     * as onContextItemSelected reads them back. Invalid positions get no menu, and the ringtone
+     * entry also requires a phone.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

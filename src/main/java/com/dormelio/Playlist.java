@@ -380,7 +380,9 @@ public class Playlist {
          * name throws IllegalArgumentException.
          */
         public PlaylistExpander expandFiles(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = ExpandState.EXPANDING;
+            if (!isCancelled()) {
+                state = ExpandState.EXPANDING;
+            }
             items = null;
             if (files != null && titles != null && descriptions != null && trackTypes != null
                     && files.length == titles.length && files.length == descriptions.length
