@@ -64,6 +64,13 @@ final class Host {
         return server;
     }
 
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /**
      * Opens the launcher's activity, as Android does from the launcher, and runs what it starts.
      */
