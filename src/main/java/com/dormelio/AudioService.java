@@ -265,7 +265,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
-            releasePlayer();
             play(playlist.getCurrentIndex());
         } else {
             stopPlayback();
