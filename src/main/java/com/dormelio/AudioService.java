@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -27,6 +28,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYER_TYPE = "com.dormelio.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.dormelio.extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dormelio.extra.PLAYLIST_LOAD_INTENT";
+
+    /**
+     * The cache file the soundboard loads: its records tell which server files are downloaded and
+     * where each one stopped.
+     */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     private enum State {
         STOPPED,
@@ -46,6 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private State state = State.STOPPED;
     private AudioItem currentItem;
+    private boolean streaming;
     private int resumePosition;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -188,6 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.PLAYING);
             return;
         }
+        keepPosition(getCurrentPosition());
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
@@ -205,7 +214,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A server file plays from its download, when there is one, at its saved position.
+                AudioCacheMap cache = cacheFor(item);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                streaming = !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
+                resumePosition = cache != null ? cache.getItem(item.uri).progress : 0;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -224,12 +238,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == State.PLAYING) {
             player.pause();
             resumePosition = player.getCurrentPosition();
+            keepPosition(resumePosition);
             setState(State.PAUSED);
         }
     }
 
     public void stopPlayback() {
         boolean wasStopped = state == State.STOPPED;
+        keepPosition(getCurrentPosition());
         releasePlayer();
         currentItem = null;
         resumePosition = 0;
@@ -250,6 +266,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player) {
+            if (resumePosition > 0) {
+                mp.seekTo(resumePosition);
+            }
             mp.start();
             setState(State.PLAYING);
         }
@@ -264,6 +283,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        // The finished track starts again at 0; without a current item nothing stores its end.
+        keepPosition(0);
+        currentItem = null;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             play(playlist.getCurrentIndex());
         } else {
@@ -276,6 +298,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopPlayback();
         broadcastError("Playback error " + what + " (" + extra + ")");
         return true;
+    }
+
+    /**
+     * The loaded cache, when the item is a server file that it can hold; null otherwise.
+     */
+    private static AudioCacheMap cacheFor(AudioItem item) {
+        return item != null && item.isCacheable() && !item.type.isLiveStream()
+                ? AudioCacheService.findMap(CACHE_FILE) : null;
+    }
+
+    /**
+     * Stores the current server file's position in ms as its record's progress, where it plays
+     * again from; a negative position, as when nothing plays, stores nothing.
+     */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = cacheFor(currentItem);
+        if (cache != null && position >= 0) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void setState(State newState) {
@@ -327,10 +368,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the current track comes from a server rather than the app's assets.
+     * True while the current track comes from a server rather than the app's assets or a download.
      */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && !currentItem.isAsset();
+        return isPlaying() && currentItem != null && !currentItem.isAsset() && streaming;
     }
 
     public boolean hasCurrentTrack() {

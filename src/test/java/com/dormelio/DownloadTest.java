@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,7 @@ public class DownloadTest {
         assertTrue(host.await(() -> host.service(AudioService.class) != null && host.service(AudioService.class).isPlaying()));
         assertTrue(cache().isCached(GONG));
         assertEquals(GONG, host.service(AudioService.class).getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache().getPath(GONG)), host.sources.get(host.sources.size() - 1));
     }
 
     @Test

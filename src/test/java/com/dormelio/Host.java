@@ -14,13 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -38,12 +41,19 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /**
+     * The data sources the app gave its media players, in order.
+     */
+    final List<DataSource> sources = new ArrayList<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     ActivityController<Audioplayer_1605877251_619a831663> controller;
     private int startId;
 
     Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startServer();
         // What the app binds: the player with its START action, and the audio cache.

@@ -190,6 +190,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aDownloadedServerFilePlaysFromItsFile() {
+        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 12));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(host.await(() -> cache.isCached(DownloadTest.GONG)));
+        tap(2);
+        assertEquals(DataSource.toDataSource(cache.getPath(DownloadTest.GONG)), host.sources.get(host.sources.size() - 1));
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void aStoppedServerFileResumesWhereItStoppedButNotAfterItsEndOrARestart() {
+        tap(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        click(R.id.stop);
+        tap(2);
+        assertTrue(player.getCurrentPosition() >= 400);
+        endOfTrack();
+        tap(2);
+        assertTrue(player.getCurrentPosition() < 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 18));
+        tap(2);
+        assertTrue(player.getCurrentPosition() < 400);
+    }
+
+    @Test
     public void aPlayerErrorShowsInTheTrackTitle() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/media/gong.wav"),
                 new IOException("Gong is unreachable"));
