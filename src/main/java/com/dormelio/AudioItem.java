@@ -57,6 +57,13 @@ public class AudioItem implements Parcelable {
         return type == Type.URL && hasShareableUri();
     }
 
+    /**
+     * The asset's path in the app's assets: its uri, inside the playlist's folder when it has one.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean hasShareableUri() {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }

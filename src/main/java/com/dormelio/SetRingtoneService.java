@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri soundUri;
             try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.assetPath(folder))
                     : new URL(item.uri).openStream()) {
                 if (Build.VERSION.SDK_INT >= 29) {
                     // Storage is scoped: MediaStore places the file in the public folder.
