@@ -507,15 +507,6 @@ public class AudioCacheService extends Service implements StatusReporter
         if (isPending(fromUri)) {
             result = true;
         } else {
-            //Show the download notification and run in the foreground.
-            Notification notification = getNotificationBuilder()
-                    .setContentText("") //Text in the notification
-                    .build();
-            // The notification is shown and activeDownloads incremented before the cache and
-            // connectivity are checked, so this happens even when the call returns false or finds
-            // the file already cached.
-            showNotification(notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // overwrite only bypasses this check. A cached entry whose file is missing on disk
                 // falls through to a fresh download.
@@ -558,6 +549,13 @@ public class AudioCacheService extends Service implements StatusReporter
                     unacceptableMimeTypes.add("text/html");
                     serviceIntent.putStringArrayListExtra("com.dormelio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    //Show the download notification and run in the foreground.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("") //Text in the notification
+                            .build();
+                    // Only a download that starts is counted, so one found in the cache or refused
+                    // offline leaves the foreground state as it was.
+                    showNotification(notification);
                     startService(serviceIntent);
                     // Tracked only after the downloader has been started. DOWNLOADING adds the URI
                     // again, which changes nothing because the set holds no duplicates.

@@ -3,6 +3,7 @@ package com.dormelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,6 +83,9 @@ public class DownloadTest {
         assertEquals(new File("stubs/media/gong.wav").length(), file.length());
         assertEquals(new File(cache().getCacheDirectory()), file.getParentFile());
         assertTrue(host.await(() -> host.app.getFileStreamPath("audio_cache.dat").exists()));
+        // Asking again for a file already on disk starts no download, so the service leaves the foreground.
+        assertTrue(cache().download(GONG));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         host.close();
         Host next = new Host();
