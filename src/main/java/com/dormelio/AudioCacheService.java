@@ -81,6 +81,11 @@ public class AudioCacheService extends Service implements StatusReporter
     private String savingFile;
 
     /**
+     * The time the save of savingFile started.
+     */
+    private long savingTime;
+
+    /**
      * The name of the cache file currently being loaded.
      */
     private String loadingFile;
@@ -338,6 +343,7 @@ public class AudioCacheService extends Service implements StatusReporter
             registerMap(filename, cacheMap);
             serviceIntent.putExtra("com.dormelio.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             // On Android O and later, startForegroundService requires the started service to call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -440,9 +446,9 @@ public class AudioCacheService extends Service implements StatusReporter
      */
     private boolean hasPendingSave() {
         // lastRequestTime is stamped by statusCallback and by completed cache loads. lastSavedTime
-        // is stamped only when the saver reports SAVED for savingFile. Example: a status change at
-        // 1000 ms after a save confirmed at 900 ms gives 1000 > 900, so a save is due. A SAVED
-        // arriving at 1200 ms clears it until the next change.
+        // is set only when the saver reports SAVED for savingFile, to the time that save started.
+        // Example: a status change at 1000 ms after a save started at 900 ms gives 1000 > 900, so
+        // a save is due. A save started at 1100 ms clears it once its SAVED arrives.
         return lastRequestTime > lastSavedTime;
     }
 
@@ -988,9 +994,9 @@ public class AudioCacheService extends Service implements StatusReporter
                 // Broadcasts for any name other than savingFile are ignored, including one for a
                 // save superseded by a later startSave.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped when the broadcast arrives, so hasPendingSave stays false until the
-                    // next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a status change made while it
+                    // ran still counts for hasPendingSave.
+                    lastSavedTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dormelio.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

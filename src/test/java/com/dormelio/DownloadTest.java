@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,6 +141,30 @@ public class DownloadTest {
         assertTrue(errors.get(0), errors.get(0).contains("text/html"));
         assertTrue(errors.get(1), errors.get(1).contains("404"));
         assertEquals(CacheItem.DownloadStatus.ERROR, cache().getCacheItem("http://localhost:18765/7.html").status);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheSavesIsSavedByTheNextSave() throws InterruptedException {
+        activity = SoundboardScreenTest.open(host);
+        assertTrue(host.await(() -> cache() != null && "audio_cache.dat".equals(cache().currentFile)));
+        cache().saveCache("audio_cache.dat");
+        // The saver writes on its own thread; its SAVED waits until the main thread runs again.
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        for (int i = 0; i < 3000 && !shadowOf(saver).isForegroundStopped(); i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        cache().setStatus(GONG, CacheItem.DownloadStatus.DOWNLOADED);
+        host.app.startService(new Intent("com.dormelio.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.dormelio.extra.ONLY_IF_CHANGED", true));
+        assertTrue(host.await(() -> {
+            try {
+                return AudioCacheLoader.read(host.app, "audio_cache.dat").getStatus(GONG) == CacheItem.DownloadStatus.DOWNLOADED;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
     }
 
     @Test
