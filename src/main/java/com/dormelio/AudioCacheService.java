@@ -950,9 +950,10 @@ public class AudioCacheService extends Service implements StatusReporter
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dormelio.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Local clients get the downloader's message under FILE.
-                            // broadcastError sends an empty FILE instead.
-                            broadcastIntent.putExtra("com.dormelio.extra.FILE", errorMessage);
+                            // Local clients get the downloader's message under ERROR_MESSAGE,
+                            // as broadcastErrorMessage sends it, with the URI under FILE.
+                            broadcastIntent.putExtra("com.dormelio.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.dormelio.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -47,9 +47,9 @@ public class DownloadTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 broadcasts.add(action.substring("com.dormelio.".length()));
-                String file = intent.getStringExtra("com.dormelio.extra.FILE");
-                if (action.equals("com.dormelio.AudioCache.broadcast.ERROR") && file != null && !file.isEmpty()) {
-                    errors.add(intent.getStringExtra("com.dormelio.extra.FILE"));
+                String message = intent.getStringExtra("com.dormelio.extra.ERROR_MESSAGE");
+                if (action.equals("com.dormelio.AudioCache.broadcast.ERROR") && message != null) {
+                    errors.add(message);
                 }
             }
         }, filter);
