@@ -22,14 +22,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // columnCount follows every span change, including the computed counts set from
-        // onAttachedToWindow and SpanCountUpdater.
-        this.columnCount = columnCount;
+        // columnCount stays the base count given to the constructor. The computed counts set from
+        // onAttachedToWindow and SpanCountUpdater change only the span, so each computation
+        // starts from the same base.
     }
 
     @Override

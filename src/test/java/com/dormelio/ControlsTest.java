@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -44,7 +45,13 @@ public class ControlsTest {
     @Config(qualifiers = "sw600dp-w1280dp-h800dp-xhdpi")
     public void anAdaptiveGridTakesTheColumnsClosestToTheReferenceWidth() {
         assertEquals(1200, DisplayUtils.getReferenceWidth(Robolectric.buildActivity(Activity.class).get()));
-        assertEquals(4, ((ColumnGridLayoutManager) grid(2400).getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid(2400);
+        assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Detached and attached again, as a screen back from the back stack, it still counts from its base.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
