@@ -2025,7 +2025,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
