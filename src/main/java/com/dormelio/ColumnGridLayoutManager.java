@@ -13,6 +13,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     ///////////////////////////////////////////////////////////////////////////
     // Instance state
+    /**
+     * The base count given to the constructor. The computed counts set from onAttachedToWindow
+     * and SpanCountUpdater change only the span, so each computation starts from the same base.
+     */
     protected int columnCount;
     /**
      * A weak reference keeps the layout manager from holding the RecyclerView alive. It is cleared
@@ -23,14 +27,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
         this.columnCount = columnCount;
-    }
-
-    @Override
-    public void setSpanCount(int columnCount) {
-        super.setSpanCount(columnCount);
-        // columnCount stays the base count given to the constructor. The computed counts set from
-        // onAttachedToWindow and SpanCountUpdater change only the span, so each computation
-        // starts from the same base.
     }
 
     @Override
