@@ -631,13 +631,13 @@ public class AudioCacheService extends Service implements StatusReporter
         return cache != null ? cache.isCached(uri) : false;
     }
 
-    public final void setFlag(String uri, boolean flag) {
+    public final void setCached(String uri, boolean cached) {
         if (cache != null) {
-            cache.setCached(uri, flag);
+            cache.setCached(uri, cached);
         }
     }
 
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
             cache.setProgress(uri, progress);
         }

@@ -1318,11 +1318,11 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 audioService.setPlaylistChanged(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                    cacheService.setProgress(playlist.getItemUri(id), 0);
                                 }
                                 notifyAdapter = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                                 notifyAdapter = true;
                             }
                             if (notifyAdapter) {
@@ -2468,12 +2468,12 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                     // A record flagged as cached whose file is gone, or whose
                                     // medium is not mounted, is marked as not downloaded.
                                     if (!(isMounted && owner.fileExists(cachedItem.fileName))) {
-                                        owner.cacheService.setFlag(url, false);
+                                        owner.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
-                                        owner.cacheService.setFlag(url, true);
+                                        owner.cacheService.setCached(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }
@@ -2526,13 +2526,13 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setFlag(url, false);
+                                    owner.cacheService.setCached(url, false);
                                 } else {
                                     if (cachedItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isMounted && owner.fileExists(cachedItem.fileName)) {
-                                        owner.cacheService.setFlag(url, true);
+                                        owner.cacheService.setCached(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheItem.DownloadStatus.NONE);
                                     }
