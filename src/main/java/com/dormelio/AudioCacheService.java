@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements StatusReporter
             if ("com.dormelio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dormelio.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toUri = intent.getStringExtra("com.dormelio.extra.PATH");
+                    String toPath = intent.getStringExtra("com.dormelio.extra.PATH");
 
                     //Handle autoplay behavior.
                     boolean autoplay = intent.getBooleanExtra("com.dormelio.extra.AUTOPLAY", false);
@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements StatusReporter
                         }
 
                         //Rebroadcast to audio player clients within this application.
-                        broadcastDownloaded(fromUri, toUri);
+                        broadcastDownloaded(fromUri, toPath);
 
                         //Decrement active download status.
                         activeDownloads--;
@@ -1246,7 +1246,7 @@ public class AudioCacheService extends Service implements StatusReporter
                         }
                     } else {
                         //Someone else's pending download.  Send on this request.
-                        broadcastDownloaded(fromUri, toUri);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
-    int colorIndex = -1;
+    int nameIndex = -1;
     private AudioService audioService;
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -325,8 +325,8 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppNameHelper.getNameIndex(this);
+        if (nameIndex == -1) {
+            nameIndex = AppNameHelper.getNameIndex(this);
         }
         boolean showingTrackInfoNow = false;
         if (savedInstanceState != null) {
@@ -374,22 +374,22 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             } else {
                 // Non-expandable playlists are built right here from four parallel string arrays.
                 // If any array is missing or the lengths differ, items stays null.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = PLAYLIST_ID;
-                expander.state = Playlist.Builder.State.BUILDING;
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.id = PLAYLIST_ID;
+                playlistBuilder.state = Playlist.Builder.State.BUILDING;
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(R.array.Audioplayer_1605877251_619a831663_track_files);
                 String[] titles = resources.getStringArray(R.array.Audioplayer_1605877251_619a831663_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audioplayer_1605877251_619a831663_track_descriptions);
                 String[] trackTypes = resources.getStringArray(R.array.Audioplayer_1605877251_619a831663_track_types);
-                expander.items = null;
-                expander.state = Playlist.Builder.State.BUILDING;
+                playlistBuilder.items = null;
+                playlistBuilder.state = Playlist.Builder.State.BUILDING;
                 if ((files != null) && (titles != null) && (descriptions != null) && (trackTypes != null)
                         && (files.length == titles.length) && (files.length == descriptions.length)
                         && (files.length == trackTypes.length)) {
-                    expander.items = new ArrayList<>(files.length);
+                    playlistBuilder.items = new ArrayList<>(files.length);
                     for (int i = 0, n = files.length; i < n; i++) {
-                        if (expander.state != Playlist.Builder.State.CANCELLED) {
+                        if (playlistBuilder.state != Playlist.Builder.State.CANCELLED) {
                             // valueOf throws IllegalArgumentException when a track type string is
                             // not the exact name of an AudioItem.Type constant.
                             AudioItem.Type trackType = AudioItem.Type.valueOf(trackTypes[i]);
@@ -399,24 +399,24 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                             builder.description = descriptions[i];
                             builder.type = trackType;
                             AudioItem item = builder.build();
-                            expander.items.add(item);
+                            playlistBuilder.items.add(item);
                         } else {
                             break;
                         }
                     }
                 }
                 // A cancelled build gets neither a timestamp nor the finished state
-                if (expander.state != Playlist.Builder.State.CANCELLED) {
-                    expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.Builder.State.COMPLETE;
+                if (playlistBuilder.state != Playlist.Builder.State.CANCELLED) {
+                    playlistBuilder.timestamp = System.currentTimeMillis();
+                    playlistBuilder.state = Playlist.Builder.State.COMPLETE;
                 }
-                expander.type = Playlist.Type.MANUAL;
+                playlistBuilder.type = Playlist.Type.MANUAL;
                 // Repeat mode comes from preferences first. Shuffle mode is always SEQUENTIAL
                 // here.
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
-                playlist = expander.build();
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshAdapter();
             }
         } else {
@@ -702,13 +702,13 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.dormelio.Audioplayer_1605877251_619a831663.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audioplayer_1605877251_619a831663_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = PLAYLIST_ID;
-        expander.type = Playlist.Type.MANUAL;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audioplayer_1605877251_619a831663_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.id = PLAYLIST_ID;
+        playlistBuilder.type = Playlist.Type.MANUAL;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.ownerClassName = this.getClass().getName();
+        Audioplayer_1605877251_619a831663_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dormelio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1605877251_619a831663_track_files);
         intent.putExtra("com.dormelio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1030,7 +1030,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                     playlistTitle = getListeningToText(playlist.getCurrentItem());
                 }
                 String textToShare = playlistTitle.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getName(this, colorIndex)) : playlistTitle;
+                        ? getString(R.string.listening_to, AppNameHelper.getName(this, nameIndex)) : playlistTitle;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1171,7 +1171,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                                 if (shareItem != null) {
                                     String name = getListeningToText(shareItem);
                                     String textToShare = name.length() == 0
-                                            ? getString(R.string.listening_to, AppNameHelper.getName(this, colorIndex))
+                                            ? getString(R.string.listening_to, AppNameHelper.getName(this, nameIndex))
                                             : name;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1581,8 +1581,8 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
      * True for any URI other than the last stream whose lookup failed. A null URI is never looked
      * up.
      */
-    private boolean isNewTrackInfo(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1652,119 +1652,119 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         titleTextView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View infoTextView = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(trackInfoArtist);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 }
-                infoTextView = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoAlbum);
-                        artistTextView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(trackInfoAlbum);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 }
-                infoTextView = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoYear);
-                        artistTextView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(trackInfoYear);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 }
-                infoTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoShoutcast);
-                        artistTextView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(trackInfoShoutcast);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 }
-                infoTextView = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoDescription);
-                        artistTextView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(trackInfoDescription);
+                        sectionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the layout is done
@@ -1777,14 +1777,14 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    if (infoTextView != null) {
-                        infoTextView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
                     }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setVisibility(View.GONE);
                     }
                 }
             }

@@ -73,8 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // This tries base to base+8 columns. For example, with a reference width of 1200, a
             // base of 2 (pane width 600) and a view width of 2400, the diffs are 600, 200, 0 and
             // 120, so the loop stops at 5 and picks 4.
-            for (int newBetter = 0; newBetter<9; newBetter++) {
-                int firstGuessNumColumns = baseColumnCount + newBetter;
+            for (int extraColumns = 0; extraColumns<9; extraColumns++) {
+                int firstGuessNumColumns = baseColumnCount + extraColumns;
                 int gridWidth = screenWidth / firstGuessNumColumns;
                 int diff = Math.abs(gridWidth - paneWidth);
                 if (diff < smallestDiff) {
