@@ -40,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -320,7 +319,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1605877251_619a831663_activity_title);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -432,7 +431,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -579,7 +578,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -784,7 +783,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -1644,7 +1643,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             // Each optional section (heading, divider and text) is shown only when its text is
             // non-empty, and set to GONE otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         titleTextView.setText(trackInfoTitle);
@@ -1654,7 +1653,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView sectionTextView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1679,7 +1678,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                sectionTextView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1704,7 +1703,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                sectionTextView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1729,7 +1728,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1754,7 +1753,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                sectionTextView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1765,7 +1764,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                     if (sectionTextView != null) {
                         sectionTextView.setText(trackInfoDescription);
                         sectionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {
@@ -2161,7 +2160,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2190,7 +2189,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2208,18 +2207,17 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 // The local playlist counts as the service's when it is the same object or when
                 // every listed field is equal. A null local playlist never matches.
                 if (localPlaylist != audioPlaylist) {
-                    if (localPlaylist instanceof Playlist) {
-                        Playlist savedPlaylist = (Playlist) localPlaylist;
-                        isSame = ObjectUtils.equal(audioPlaylist.title, savedPlaylist.title)
-                                && ObjectUtils.equal(audioPlaylist.id, savedPlaylist.id)
-                                && ObjectUtils.equal(audioPlaylist.type, savedPlaylist.type)
-                                && ObjectUtils.equal(audioPlaylist.folder, savedPlaylist.folder)
-                                && ObjectUtils.equal(audioPlaylist.shuffleMode, savedPlaylist.shuffleMode)
-                                && ObjectUtils.equal(audioPlaylist.expandState, savedPlaylist.expandState)
-                                && ObjectUtils.equal(audioPlaylist.repeatMode, savedPlaylist.repeatMode)
-                                && ObjectUtils.equal(audioPlaylist.timestamp, savedPlaylist.timestamp)
-                                && ObjectUtils.equal(audioPlaylist.items, savedPlaylist.items)
-                                && ObjectUtils.equal(audioPlaylist.resourceName, savedPlaylist.resourceName);
+                    if (localPlaylist != null) {
+                        isSame = ObjectUtils.equal(audioPlaylist.title, localPlaylist.title)
+                                && ObjectUtils.equal(audioPlaylist.id, localPlaylist.id)
+                                && ObjectUtils.equal(audioPlaylist.type, localPlaylist.type)
+                                && ObjectUtils.equal(audioPlaylist.folder, localPlaylist.folder)
+                                && ObjectUtils.equal(audioPlaylist.shuffleMode, localPlaylist.shuffleMode)
+                                && ObjectUtils.equal(audioPlaylist.expandState, localPlaylist.expandState)
+                                && ObjectUtils.equal(audioPlaylist.repeatMode, localPlaylist.repeatMode)
+                                && ObjectUtils.equal(audioPlaylist.timestamp, localPlaylist.timestamp)
+                                && ObjectUtils.equal(audioPlaylist.items, localPlaylist.items)
+                                && ObjectUtils.equal(audioPlaylist.resourceName, localPlaylist.resourceName);
                     } else {
                         isSame = false;
                     }
