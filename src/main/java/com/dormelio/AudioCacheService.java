@@ -313,7 +313,6 @@ public class AudioCacheService extends Service implements StatusReporter
      */
     private void saveIfChanged() {
         if (hasPendingSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -1090,21 +1089,19 @@ public class AudioCacheService extends Service implements StatusReporter
                             //Merge the current cache into the loaded one and make it the active cache.
                             AudioCacheMap map = findMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteListener;
-                                    map.statusCallback = statusCallback;
+                                map.deleteCallback = deleteListener;
+                                map.statusCallback = statusCallback;
 
-                                    //merge
-                                    if (map != cache && cache != null) {
-                                        map.merge(cache);
-                                    }
-
-                                    //switch
-                                    cache = map;
-                                    // Registered under currentFile, not filename, because the
-                                    // filename entry is removed below.
-                                    registerMap(currentFile, cache);
+                                //merge
+                                if (map != cache && cache != null) {
+                                    map.merge(cache);
                                 }
+
+                                //switch
+                                cache = map;
+                                // Registered under currentFile, not filename, because the
+                                // filename entry is removed below.
+                                registerMap(currentFile, cache);
                                 //clear existing: merge and delete
                                 File file = getFileStreamPath(filename);
                                 String absolutePath = file.getAbsolutePath();

@@ -120,7 +120,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private StatusReporter playlistState;
-    private Audioplayer_1605877251_619a831663.PlaylistCacheUpdateTask cacheTask;
+    private PlaylistCacheUpdateTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -202,41 +202,37 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             // saved and unloaded first, so its records are kept.
             String cacheFileName = "audio_cache.dat";
             String mergeFileName = "Audioplayer_1605877251_619a831663_cache.dat";
-            AudioCacheService service = cacheService;
             boolean notFound = false;
             if (cacheFileName.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFileName.equals(service.currentFile)) {
-                        if (service.currentFile == null || service.currentFile.length() <= 0) {
-                            service.switchCache(cacheFileName, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFileName.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFileName, true);
                         } else {
                             // Switch caches: persist and unload the current one first
-                            service.saveCache(service.currentFile);
-                            AudioCacheService.registerMap(service.currentFile, null);
-                            service.switchCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.registerMap(cacheService.currentFile, null);
+                            cacheService.switchCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    service.switchCache(cacheFileName, false);
+                    cacheService.switchCache(cacheFileName, false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             // The merge file is skipped when the preference "notfound_" plus its name, here
             // "notfound_Audioplayer_1605877251_619a831663_cache.dat", is true. It is also skipped
             // when it is the file already loaded. Otherwise AudioCacheLoader gets it with
             // MERGE_AND_DELETE set.
             if (mergeFileName.length() > 0) {
-                if (mergeFileName.length() > 0) {
-                    SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", 0);
-                    if (prefs != null) {
-                        notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFileName)), false);
-                    }
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                if (prefs != null) {
+                    notFound = prefs.getBoolean("notfound_".concat(mergeFileName), false);
                 }
-                if (!notFound && !mergeFileName.equals(mergeService.currentFile)) {
-                    Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                if (!notFound && !mergeFileName.equals(cacheService.currentFile)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.dormelio.extra.FILENAME", mergeFileName);
                     intent.putExtra("com.dormelio.extra.MERGE_AND_DELETE", true);
-                    mergeService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
             startCacheUpdate();
@@ -819,7 +815,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 editor.commit();
             }
         }
-        if ((toastMessage != null) && (toastMessage.length() > 0) && (toastMessage != null) && (toastMessage.length() > 0)) {
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -911,10 +907,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1258,20 +1251,19 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         if (playlist != null && cacheService != null) {
                             AudioItem cancelItem = playlist.getItem(id);
                             if (cancelItem != null) {
-                                AudioCacheService service = cacheService;
                                 String uri = cancelItem.uri;
-                                if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.DownloadStatus status = service.cache.getStatus(uri);
+                                if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.DownloadStatus status = cacheService.cache.getStatus(uri);
                                     // Only queued or downloading items have a transfer to cancel.
                                     // The timestamp and the cache file name go along with the
                                     // cancel request.
                                     if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.dormelio.FileDownloader.action.CANCEL",
-                                                null, service.getApplicationContext(), FileDownloader.class);
+                                                null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.dormelio.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.dormelio.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.dormelio.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                        service.startService(cancelIntent);
+                                        cancelIntent.putExtra("com.dormelio.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -2540,8 +2532,6 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return changed;
         }
