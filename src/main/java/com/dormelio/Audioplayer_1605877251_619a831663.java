@@ -224,7 +224,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
             // when it is the file already loaded. Otherwise AudioCacheLoader gets it with
             // MERGE_AND_DELETE set.
             if (mergeFileName.length() > 0) {
-                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_".concat(mergeFileName), false);
                 }
@@ -1507,7 +1507,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
      * runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2431,7 +2431,7 @@ public class Audioplayer_1605877251_619a831663 extends AndromoActivity implement
                 String state = Environment.getExternalStorageState();
                 // Read-only media counts as mounted here, because existing cached files can still
                 // be read.
-                boolean isMounted = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean isMounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean isConnected = ConnectivityChecker.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -53,7 +53,7 @@ public class SetRingtoneService extends IntentService {
             try (InputStream in = item.isAsset()
                     ? getAssets().open(item.assetPath(folder))
                     : new URL(item.uri).openStream()) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Storage is scoped: MediaStore places the file in the public folder.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
