@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements StatusReporter
     private Set<String> pendingDownloads;
 
     /**
-     * The manager for handling notications.
+     * The manager for handling notifications.
      */
     private NotificationManager notificationManager;
 

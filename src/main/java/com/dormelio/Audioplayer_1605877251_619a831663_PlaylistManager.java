@@ -359,8 +359,8 @@ public class Audioplayer_1605877251_619a831663_PlaylistManager extends IntentSer
     }
 
     private void setStatus(PlaylistStatus status) {
-        // The status is kept in memory for broadcasts and also persisted, so the static is...
-        // helpers can read it without a service instance.
+        // The status is kept in memory for broadcasts and also persisted, so the static helpers
+        // can read it without a service instance.
         this.status = status;
         saveStatusPreference(PREFERENCE_STATUS, status);
     }
