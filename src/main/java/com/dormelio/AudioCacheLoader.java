@@ -50,10 +50,7 @@ public class AudioCacheLoader extends IntentService {
     static AudioCacheMap read(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
+            StreamUtils.copy(in, bytes);
         }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {

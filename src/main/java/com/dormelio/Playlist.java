@@ -247,10 +247,7 @@ public class Playlist {
             String text;
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                StreamUtils.copy(in, bytes);
                 text = bytes.toString("UTF-8");
             }
             try {

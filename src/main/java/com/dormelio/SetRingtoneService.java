@@ -62,14 +62,14 @@ public class SetRingtoneService extends IntentService {
                         throw new IOException("MediaStore did not take " + name);
                     }
                     try (OutputStream out = getContentResolver().openOutputStream(soundUri)) {
-                        copy(in, out);
+                        StreamUtils.copy(in, out);
                     }
                 } else {
                     File dir = Environment.getExternalStoragePublicDirectory(directory);
                     dir.mkdirs();
                     File file = new File(dir, name);
                     try (OutputStream out = new FileOutputStream(file)) {
-                        copy(in, out);
+                        StreamUtils.copy(in, out);
                     }
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
@@ -87,12 +87,5 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
     }
 }
