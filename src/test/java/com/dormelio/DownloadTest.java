@@ -65,7 +65,7 @@ public class DownloadTest {
     }
 
     private void choose(int group) {
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), group));
+        SoundboardScreenTest.choose(activity, 2, group);
         host.pump();
     }
 

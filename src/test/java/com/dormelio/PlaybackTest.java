@@ -56,10 +56,7 @@ public class PlaybackTest {
     }
 
     private void tap(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(position).performClick();
+        SoundboardScreenTest.row(activity, position).performClick();
         host.pump();
     }
 
@@ -80,9 +77,7 @@ public class PlaybackTest {
             assertTrue(player.isPlaying());
             assertEquals(activity.getResources().getStringArray(R.array.Audioplayer_1605877251_619a831663_track_files)[row],
                     player.getCurrentItem().uri);
-            RecyclerView list = activity.findViewById(R.id.recycler);
-            list.layout(0, 0, 480, 800);
-            assertTrue(list.getChildAt(row).isSelected());
+            assertTrue(SoundboardScreenTest.row(activity, row).isSelected());
         }
         assertTrue(player.isStreaming());
         assertEquals("PLAYING", states.get(states.size() - 1));
@@ -115,12 +110,9 @@ public class PlaybackTest {
         click(R.id.next);
         assertTrue(player.isStopped());
         assertEquals(other, player.getPlaylist());
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.getChildAt(1).isSelected());
+        assertTrue(SoundboardScreenTest.row(activity, 1).isSelected());
         click(R.id.prev);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.getChildAt(0).isSelected());
+        assertTrue(SoundboardScreenTest.row(activity, 0).isSelected());
     }
 
     @Test
@@ -144,23 +136,23 @@ public class PlaybackTest {
 
     @Test
     public void contextEntriesPlayPauseStopRestartAndTheMenusStop() {
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 14));
+        SoundboardScreenTest.choose(activity, 2, 14);
         host.pump();
         assertEquals("Gong", player.getNowPlayingText());
         assertEquals(List.of(1, 2, 3, 4, 6, 11, 12, 16, 17, 18),
                 SoundboardScreenTest.groupsOf(SoundboardScreenTest.contextMenu(activity, 2)));
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 16));
+        SoundboardScreenTest.choose(activity, 2, 16);
         host.pump();
         assertTrue(player.isPaused());
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 15));
+        SoundboardScreenTest.choose(activity, 2, 15);
         host.pump();
         assertTrue(player.isPlaying());
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 17));
+        SoundboardScreenTest.choose(activity, 2, 17);
         host.pump();
         assertTrue(player.isStopped());
 
         tap(0);
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 0), 18));
+        SoundboardScreenTest.choose(activity, 0, 18);
         assertTrue(player.isStopped());
 
         tap(0);
@@ -191,7 +183,7 @@ public class PlaybackTest {
 
     @Test
     public void aDownloadedServerFilePlaysFromItsFile() {
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 12));
+        SoundboardScreenTest.choose(activity, 2, 12);
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(host.await(() -> cache.isCached(DownloadTest.GONG)));
         tap(2);
@@ -211,7 +203,7 @@ public class PlaybackTest {
         tap(2);
         assertTrue(player.getCurrentPosition() < 400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, 2), 18));
+        SoundboardScreenTest.choose(activity, 2, 18);
         tap(2);
         assertTrue(player.getCurrentPosition() < 400);
     }

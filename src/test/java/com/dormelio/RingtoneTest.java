@@ -68,7 +68,7 @@ public class RingtoneTest {
     }
 
     private void choose(int row, int group) {
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, row), group));
+        SoundboardScreenTest.choose(activity, row, group);
         host.pump();
     }
 

@@ -83,14 +83,28 @@ public class SoundboardScreenTest {
      * Long-presses row position and returns the context menu it opens.
      */
     static ContextMenu contextMenu(Audioplayer_1605877251_619a831663 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(position);
+        View row = row(activity, position);
         assertTrue(row.isLongClickable());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         return menu;
+    }
+
+    /**
+     * Lays the list out and returns the row at position.
+     */
+    static View row(Audioplayer_1605877251_619a831663 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    /**
+     * Chooses the entry of group in the context menu of row position.
+     */
+    static boolean choose(Audioplayer_1605877251_619a831663 activity, int position, int group) {
+        return activity.onContextItemSelected(entry(contextMenu(activity, position), group));
     }
 
     static MenuItem entry(Menu menu, int group) {

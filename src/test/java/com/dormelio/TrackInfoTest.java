@@ -42,7 +42,7 @@ public class TrackInfoTest {
      * Chooses Track info on the row and returns the info dialog once it shows.
      */
     private Dialog info(int row) {
-        activity.onContextItemSelected(SoundboardScreenTest.entry(SoundboardScreenTest.contextMenu(activity, row), 6));
+        SoundboardScreenTest.choose(activity, row, 6);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
         Dialog dialog = ShadowDialog.getLatestDialog();
